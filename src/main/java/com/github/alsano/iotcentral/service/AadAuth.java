@@ -48,6 +48,8 @@ public class AadAuth {
             Desktop.getDesktop().browse(new URI(deviceCode.getVerificationUrl()));
         }
         result = waitAndAcquireTokenByDeviceCode(deviceCode, context);
+        // The executor's thread is not a daemon: left running, it would keep the JVM up.
+        service.shutdown();
         return result;
 
     }
@@ -69,6 +71,8 @@ public class AadAuth {
                 username,
                 password,
                 null);
+        // The call is already submitted: shutdown lets it finish, then ends the executor's thread.
+        service.shutdown();
         AuthenticationResult result = future.get();
         return result;
 
@@ -91,6 +95,8 @@ public class AadAuth {
                 "YOUR_CLIENT_APP_ID",
                 resource,
                 null);
+        // The call is already submitted: shutdown lets it finish, then ends the executor's thread.
+        service.shutdown();
         AuthenticationResult result = future.get();
         return result;
 
