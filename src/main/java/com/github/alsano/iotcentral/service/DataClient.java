@@ -44,12 +44,19 @@ public class DataClient {
 
     }
 
-    public Application getAppByName(String resourceGroup, String applicationName) {
+    public Application getAppByName(String resourceGroup, String applicationName) throws DataException {
+        for (Application app : listApps()) {
+            // The first app with both that name and that resource group, or null if none has both.
+            if (app.getName().equals(applicationName) && resourceGroup.equals(app.getResourceGroup())) {
+                return app;
+            }
+        }
         return null;
     }
 
-    public Application getApp(String applicationId) {
-        return null;
+    public Application getApp(String applicationId) throws DataException {
+        String appJson = req.get("https://api.azureiotcentral.com/v1-beta/applications/" + applicationId);
+        return new Gson().fromJson(appJson, Application.class);
     }
 
     public Application[] listApps() throws DataException {
