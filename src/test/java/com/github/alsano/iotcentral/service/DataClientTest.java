@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.github.alsano.iotcentral.service.exceptions.DataException;
+import com.github.alsano.iotcentral.service.helpers.RequestFactory;
 import com.github.alsano.iotcentral.service.types.DeviceTemplate;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -109,6 +113,24 @@ public class DataClientTest {
         assertTrue(credentials.getIdScope().matches("0ne[0-9A-F]{8}"));
         assertEquals(88, credentials.getPrimaryKey().length());
         assertTrue(!credentials.getSecondaryKey().equals(credentials.getPrimaryKey()));
+    }
+
+    @Test
+    public void aReplyWithNoBodyAndAnotherStatusIsADataException() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new RequestFactory("token").put("http://127.0.0.1:" + server.getAddress().getPort() + "/", "{}");
+            fail("a 204 reply was taken as success");
+        } catch (DataException e) {
+            assertNull(e.getCode());
+        } finally {
+            server.stop(0);
+        }
     }
 
 }

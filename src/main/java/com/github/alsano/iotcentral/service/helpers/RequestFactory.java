@@ -118,6 +118,10 @@ public class RequestFactory {
         try {
             final Integer statusCode = this.connection.getResponseCode();
             if (!(statusCode.equals(201) || statusCode.equals(200))) {
+                // A reply with no body, such as a 204, has no error stream.
+                if (this.connection.getErrorStream() == null) {
+                    throw new DataException("", statusCode);
+                }
                 br = new BufferedReader(new InputStreamReader((this.connection.getErrorStream())));
 
                 final StringBuilder stringBuilder = new StringBuilder();
