@@ -1,6 +1,8 @@
 package com.github.alsano.iotcentral.service;
 
+import com.microsoft.aad.adal4j.AdalErrorCode;
 import com.microsoft.aad.adal4j.AuthenticationContext;
+import com.microsoft.aad.adal4j.AuthenticationException;
 import com.microsoft.aad.adal4j.AuthenticationResult;
 import com.microsoft.aad.adal4j.DeviceCode;
 
@@ -33,23 +35,26 @@ public class AadAuth {
             throws InterruptedException, ExecutionException, IOException, URISyntaxException {
         AuthenticationResult result;
         ExecutorService service = Executors.newFixedThreadPool(1);
-        // The second argument, true, turns on authority validation.
-        AuthenticationContext context = new AuthenticationContext(authority, true, service);
-        Future<DeviceCode> devFuture = context.acquireDeviceCode("YOUR_CLIENT_APP_ID", resource, null);
-        // Blocks until the device code is issued.
-        DeviceCode deviceCode = devFuture.get();
+        try {
+            // The second argument, true, turns on authority validation.
+            AuthenticationContext context = new AuthenticationContext(authority, true, service);
+            Future<DeviceCode> devFuture = context.acquireDeviceCode("YOUR_CLIENT_APP_ID", resource, null);
+            // Blocks until the device code is issued.
+            DeviceCode deviceCode = devFuture.get();
 
-        // The message tells the user which page to open and which code to enter.
-        System.out.println(deviceCode.getMessage());
+            // The message tells the user which page to open and which code to enter.
+            System.out.println(deviceCode.getMessage());
 
-        // The browser opens only when asked for and a desktop is available. Otherwise the user
-        // follows the printed message.
-        if (browser && Desktop.isDesktopSupported()) {
-            Desktop.getDesktop().browse(new URI(deviceCode.getVerificationUrl()));
+            // The browser opens only when asked for and a desktop is available. Otherwise the user
+            // follows the printed message.
+            if (browser && Desktop.isDesktopSupported()) {
+                Desktop.getDesktop().browse(new URI(deviceCode.getVerificationUrl()));
+            }
+            result = waitAndAcquireTokenByDeviceCode(deviceCode, context);
+        } finally {
+            // The executor's thread is not a daemon: left running, it would keep the JVM up.
+            service.shutdown();
         }
-        result = waitAndAcquireTokenByDeviceCode(deviceCode, context);
-        // The executor's thread is not a daemon: left running, it would keep the JVM up.
-        service.shutdown();
         return result;
 
     }
@@ -102,12 +107,12 @@ public class AadAuth {
 
     }
 
-    // Polls every second until the user completes the device code login or about 15 seconds pass
+    // Polls every second until the user completes the device code login or the code expires
     private static AuthenticationResult waitAndAcquireTokenByDeviceCode(DeviceCode deviceCode, AuthenticationContext context)
-            throws InterruptedException {
-        // 15000 ms with 1000 ms taken off per failed try gives at most 15 tries. Time spent inside
-        // each call is not counted.
-        int timeout = 15000;
+            throws InterruptedException, ExecutionException {
+        // The code's lifetime in ms, with 1000 ms taken off per try that finds it not yet entered.
+        // Time spent inside each call is not counted.
+        long timeout = deviceCode.getExpiresIn() * 1000L;
         Future<AuthenticationResult> futureResult;
         AuthenticationResult result = null;
         while (timeout > 0) {
@@ -116,6 +121,11 @@ public class AadAuth {
                 result = futureResult.get();
                 return result;
             } catch (ExecutionException e) {
+                // Only a code not yet entered is polled again; any other error goes to the caller.
+                if (!(e.getCause() instanceof AuthenticationException)
+                        || ((AuthenticationException) e.getCause()).getErrorCode() != AdalErrorCode.AUTHORIZATION_PENDING) {
+                    throw e;
+                }
                 Thread.sleep(1000L);
                 timeout -= 1000;
             }

@@ -1,6 +1,7 @@
 package com.github.alsano.iotcentral.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.github.alsano.iotcentral.service.exceptions.DataException;
@@ -39,6 +40,32 @@ public class AadAuthTest {
         assertEquals("contoso-devkit", apps[0].getName());
         assertEquals("contoso-iot", apps[0].getResourceGroup());
         assertEquals("iotc-devkit-sample@1.0.0", apps[0].getTemplate().id());
+    }
+
+    @Test
+    public void deviceCodeWaitsForAUserWhoTakesLongerThanFifteenSeconds() throws Exception {
+        standIn.pendingPolls = 16;
+        try {
+            String token = AadAuth.getTokenWithCode(IOTC, false).getAccessToken();
+            assertEquals(2, new DataClient(token).listApps().length);
+        } finally {
+            standIn.pendingPolls = 1;
+        }
+    }
+
+    @Test
+    public void aFailedDeviceCodeSignInLeavesNoThreadRunning() throws Exception {
+        try {
+            AadAuth.getTokenWithCode("https://login.microsoftonline.com/unknown-tenant", IOTC, false);
+            fail("an unknown tenant gave a device code");
+        } catch (ExecutionException expected) {
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-") && !thread.isDaemon()) {
+                thread.join(5000);
+                assertFalse(thread.getName() + " still runs", thread.isAlive());
+            }
+        }
     }
 
     @Test
