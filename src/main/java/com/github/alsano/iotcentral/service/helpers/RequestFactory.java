@@ -32,7 +32,7 @@ public class RequestFactory {
             this.connection.setRequestMethod("GET");
             // Headers must be set before handleError reads the response code, because reading it
             // opens the connection.
-            this.getHeaders();
+            this.applyHeaders();
             this.handleError();
             return this.handleSuccess();
 
@@ -50,7 +50,7 @@ public class RequestFactory {
 
             this.connection = (HttpURLConnection) url.openConnection();
             this.connection.setRequestMethod("POST");
-            this.getHeaders();
+            this.applyHeaders();
             this.connection.setDoOutput(true);
             this.connection.setRequestProperty("Content-Length", String.valueOf(body.length));
             // Opening the output stream connects, so every request property has to be set before
@@ -74,7 +74,7 @@ public class RequestFactory {
 
             this.connection = (HttpURLConnection) url.openConnection();
             this.connection.setRequestMethod("PUT");
-            this.getHeaders();
+            this.applyHeaders();
             this.connection.setDoOutput(true);
             this.connection.setRequestProperty("Content-Length", String.valueOf(body.length));
             OutputStream outStream = this.connection.getOutputStream();
@@ -90,7 +90,7 @@ public class RequestFactory {
         }
     }
 
-    private void getHeaders()
+    private void applyHeaders()
     {
         // Entries in headers are applied after this line, so an "authorization" key there replaces
         // the bearer token.
