@@ -117,12 +117,12 @@ public class RequestFactory {
         BufferedReader br = null;
         try {
             final Integer statusCode = this.connection.getResponseCode();
-            if (!(statusCode.equals(201) || statusCode.equals(200))) {
+            if (!(statusCode.equals(HttpURLConnection.HTTP_CREATED) || statusCode.equals(HttpURLConnection.HTTP_OK))) {
                 // A reply with no body, such as a 204, has no error stream.
                 if (this.connection.getErrorStream() == null) {
                     throw new DataException("", statusCode);
                 }
-                br = new BufferedReader(new InputStreamReader((this.connection.getErrorStream())));
+                br = new BufferedReader(new InputStreamReader(this.connection.getErrorStream()));
 
                 final StringBuilder stringBuilder = new StringBuilder();
                 String bufferedStrChunk = null;
@@ -146,8 +146,8 @@ public class RequestFactory {
     private String handleSuccess() throws IOException {
         BufferedReader br = null;
         final Integer statusCode = this.connection.getResponseCode();
-        if (statusCode.equals(201) || statusCode.equals(200)) {
-            br = new BufferedReader(new InputStreamReader((this.connection.getInputStream())));
+        if (statusCode.equals(HttpURLConnection.HTTP_CREATED) || statusCode.equals(HttpURLConnection.HTTP_OK)) {
+            br = new BufferedReader(new InputStreamReader(this.connection.getInputStream()));
         } else {
             throw new IllegalAccessError("Request wasn't successfull");
         }
