@@ -121,8 +121,6 @@ public class ARMClient {
         if (!deployment.provisioningState().equals(ProvisioningState.SUCCEEDED.toString())) {
             throw new IllegalStateException("Error creating resource group");
         }
-
-        return;
     }
 
     public Application getAppByName(String applicationName) {
@@ -136,9 +134,7 @@ public class ARMClient {
         GenericResource rsc = azure.genericResources().get(this.resourceGroupName, "Microsoft.IoTCentral", null, "IoTApps",
                 applicationName, API_VERSION);
 
-        Application app = new Application(rsc);
-
-        return app;
+        return new Application(rsc);
 
     }
 
@@ -153,8 +149,7 @@ public class ARMClient {
         // The response must be a JSON object with a "value" array. Any other shape fails the casts
         // with ClassCastException.
         JsonArray json = (JsonArray) ((JsonObject) parser.parse(subJson)).get("value");
-        Subscription[] subs = new Gson().fromJson(json, Subscription[].class);
-        return subs;
+        return new Gson().fromJson(json, Subscription[].class);
     }
 
     public void setSubscription(String subscriptionId) {
@@ -171,8 +166,7 @@ public class ARMClient {
         JsonParser parser = new JsonParser();
 
         JsonArray json = (JsonArray) ((JsonObject) parser.parse(tenantsJson)).get("value");
-        Tenant[] tenants = new Gson().fromJson(json, Tenant[].class);
-        return tenants;
+        return new Gson().fromJson(json, Tenant[].class);
     }
 
     public com.github.alsano.iotcentral.service.types.ResourceGroup[] listResourceGroups(String subscriptionId)
@@ -183,9 +177,7 @@ public class ARMClient {
         JsonParser parser = new JsonParser();
 
         JsonArray json = (JsonArray) ((JsonObject) parser.parse(rgJson)).get("value");
-        com.github.alsano.iotcentral.service.types.ResourceGroup[] rgs = new Gson().fromJson(json,
-                com.github.alsano.iotcentral.service.types.ResourceGroup[].class);
-        return rgs;
+        return new Gson().fromJson(json, com.github.alsano.iotcentral.service.types.ResourceGroup[].class);
     }
 
 }

@@ -78,8 +78,7 @@ public class AadAuth {
                 null);
         // The call is already submitted: shutdown lets it finish, then ends the executor's thread.
         service.shutdown();
-        AuthenticationResult result = future.get();
-        return result;
+        return future.get();
 
     }
 
@@ -102,8 +101,7 @@ public class AadAuth {
                 null);
         // The call is already submitted: shutdown lets it finish, then ends the executor's thread.
         service.shutdown();
-        AuthenticationResult result = future.get();
-        return result;
+        return future.get();
 
     }
 
@@ -113,13 +111,9 @@ public class AadAuth {
         // The code's lifetime in ms, with 1000 ms taken off per try that finds it not yet entered.
         // Time spent inside each call is not counted.
         long timeout = deviceCode.getExpiresIn() * 1000L;
-        Future<AuthenticationResult> futureResult;
-        AuthenticationResult result = null;
         while (timeout > 0) {
             try {
-                futureResult = context.acquireTokenByDeviceCode(deviceCode, null);
-                result = futureResult.get();
-                return result;
+                return context.acquireTokenByDeviceCode(deviceCode, null).get();
             } catch (ExecutionException e) {
                 // Only a code not yet entered is polled again; any other error goes to the caller.
                 if (!(e.getCause() instanceof AuthenticationException)
@@ -130,7 +124,7 @@ public class AadAuth {
                 timeout -= 1000;
             }
         }
-        // Reached only when the time budget runs out, and then the result is null.
-        return result;
+        // Reached only when the time budget runs out.
+        return null;
     }
 }

@@ -64,8 +64,7 @@ public class DataClient {
         JsonParser parser = new JsonParser();
 
         JsonArray json = (JsonArray) ((JsonObject) parser.parse(appsJson)).get("value");
-        Application[] apps = new Gson().fromJson(json, Application[].class);
-        return apps;
+        return new Gson().fromJson(json, Application[].class);
 
     }
 
@@ -179,9 +178,7 @@ public class DataClient {
         body.add("deviceTemplate", deviceTemplate);
         String devicesJson = req.post("https://api.azureiotcentral.com/v1-beta/applications/" + applicationId + "/devices",
                 body.toString());
-        Device device = new Gson().fromJson(devicesJson, Device.class);
-
-        return device;
+        return new Gson().fromJson(devicesJson, Device.class);
     }
 
     public Device createDevice(String applicationId, String deviceName, String modelId) throws DataException {

@@ -28,8 +28,7 @@ public abstract class IoTCTemplate {
      * constructor.
      */
     public static IoTCTemplate getTemplate(String id) throws InstantiationException, IllegalAccessException {
-        IoTCTemplate t = templates.get(id).newInstance();
-        return t;
+        return templates.get(id).newInstance();
     }
 
 }
