@@ -33,7 +33,6 @@ public class AadAuth {
 
     public static AuthenticationResult getTokenWithCode(String authority, String resource, boolean browser)
             throws InterruptedException, ExecutionException, IOException, URISyntaxException {
-        AuthenticationResult result;
         ExecutorService service = Executors.newFixedThreadPool(1);
         try {
             // The second argument, true, turns on authority validation.
@@ -50,12 +49,11 @@ public class AadAuth {
             if (browser && Desktop.isDesktopSupported()) {
                 Desktop.getDesktop().browse(new URI(deviceCode.getVerificationUrl()));
             }
-            result = waitAndAcquireTokenByDeviceCode(deviceCode, context);
+            return waitAndAcquireTokenByDeviceCode(deviceCode, context);
         } finally {
             // The executor's thread is not a daemon: left running, it would keep the JVM up.
             service.shutdown();
         }
-        return result;
 
     }
 
